@@ -1,0 +1,12 @@
+@file:JvmName("GoogleSignInInterfaceKt")
+
+package com.veldeto.playground
+
+/**
+ * The auth host is also listed in inAppWhitelist, so it opens inside the app.
+ */
+internal const val KRATOS_BASE = "https://auth.games.example"
+/**
+ * Sent URL-encoded as return_to.
+ */
+internal const val RETURN_TO = "https://games.example/"
