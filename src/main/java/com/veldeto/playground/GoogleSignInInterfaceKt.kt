@@ -5,7 +5,7 @@ package com.veldeto.playground
 /**
  * The auth host is also listed in inAppWhitelist, so it opens inside the app.
  */
-internal const val KRATOS_BASE = "https://auth.games.example"
+internal val KRATOS_BASE: String get() = System.getProperty("playground.kratos.base", "https://auth.games.example")
 /**
  * Sent URL-encoded as return_to.
  */
