@@ -26,8 +26,8 @@ import org.json.JSONObject
 class AccountPickerProvider(context: Context) : CredentialProvider {
 
     companion object {
-        const val ACCOUNT = "player@example.com"
-        const val SUBJECT = "100000000000000000001"
+        private const val ACCOUNT = "player@example.com"
+        private const val SUBJECT = "100000000000000000001"
     }
 
     override fun isAvailableOnDevice() = true
