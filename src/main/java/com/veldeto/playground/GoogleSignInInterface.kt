@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
@@ -75,6 +76,9 @@ class GoogleSignInInterface(
             } catch (e: GetCredentialCancellationException) {
                 Log.d("Playground/GoogleSignIn", "User cancelled")
             } catch (e: Exception) {
+                // Once the activity is destroyed its scope is cancelled, and the sign-in ends here
+                // whatever failed, with no fallback.
+                ensureActive()
                 // Any other failure (credential, network, missing flow, cookie or JSON field)
                 // hands the original URL to an external app instead.
                 Log.e("Playground/GoogleSignIn", "Native sign-in failed, falling back to browser", e)

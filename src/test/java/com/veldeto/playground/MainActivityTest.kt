@@ -20,10 +20,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.lifecycleScope
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
 import com.veldeto.playground.stubs.AccountPickerProvider
 import com.veldeto.playground.stubs.KratosStandIn
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -236,5 +238,11 @@ class MainActivityTest {
         waitUntil { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
         assertEquals(googleSignInUrl, opened!!.dataString)
         assertEquals(home, shadowOf(webView).lastLoadedUrl)
+
+        // A sign-in still running when the activity is recreated ends without the fallback.
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(googleSignInUrl))
+        activity.recreate()
+        waitUntil { activity.lifecycleScope.coroutineContext.job.children.none() }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
