@@ -1,3 +1,5 @@
+@file:JvmName("GoogleSignInInterfaceKt")
+
 package com.veldeto.playground
 
 import android.content.Intent
@@ -24,6 +26,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+
+/**
+ * The auth host is also listed in inAppWhitelist, so it opens inside the app.
+ */
+internal val KRATOS_BASE: String get() = System.getProperty("playground.kratos.base", "https://auth.games.example")
+/**
+ * Sent URL-encoded as return_to.
+ */
+internal const val RETURN_TO = "https://games.example/"
 
 class GoogleSignInInterface(
     private val activity: ComponentActivity,

@@ -1,6 +1,9 @@
+@file:JvmName("MainActivityKt")
+
 package com.veldeto.playground
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -124,4 +127,23 @@ class MainActivity : ComponentActivity() {
             adManager.showRewardedAd { webView.evaluateJavascript("window.onRewardedAdComplete($it)", null) }
         }
     }
+}
+
+private val inAppWhitelist =
+    setOf(
+        "login.microsoftonline.com",
+        "login.live.com",
+        "appleid.apple.com",
+        "auth.games.example",
+        "auth-acceptance.games.example",
+    )
+
+internal fun isExternalUrl(
+    url: Uri,
+    homeUrl: String,
+): Boolean {
+    val host = url.host ?: return false
+    if (host in inAppWhitelist) return false
+    val homeHost = Uri.parse(homeUrl).host ?: return true
+    return host != homeHost
 }
