@@ -128,7 +128,7 @@ class GoogleSignInInterface(
                 .url("$KRATOS_BASE/self-service/login/browser?return_to=${Uri.encode(RETURN_TO)}")
                 .build()
         // Only headers are needed, so the body is closed at once to release the connection.
-        val initResponse = client.newCall(initRequest).execute().let { it.body?.close(); it }
+        val initResponse = client.newCall(initRequest).execute().also { it.body?.close() }
 
         Log.d("Playground/GoogleSignIn", "Browser flow init: ${initResponse.code}")
 

@@ -48,7 +48,7 @@ fun RequestFailOverlay(onReload: () -> Unit) {
             painter = painterResource(R.drawable.pattern_hearts_landscape),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
-            contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+            contentScale = ContentScale.Crop,
         )
         // Padding comes before the size, so the 96dp margin sits outside the logo. Height is fixed
         // first and width follows from the ratio: 75 × 2.1131387 ≈ 158.5dp wide.
